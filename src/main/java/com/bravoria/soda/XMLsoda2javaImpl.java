@@ -88,7 +88,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		String artifactKey = getWorkFileLocation(fullartifactIDRaw);
 		String workBase = this.workDirectory + fileSystemService.fileSeperator;
 		if(!isWithin(this.templateDirectory,fullTemplateName) || !isWithin(workBase,artifactKey) || !isWithin(workBase,workBase + fullartifactIDRaw + "_files")){
-			return new String[]{fileSystemService.getFile("..\\errabort.htm"),"back"};
+			return new String[]{fileSystemService.getFile("../errabort.htm"),"back"};
 		}
 		String work2 = new String(artifactKey);
 		String temp1 = fileSystemService.getFile(fullTemplateName);
@@ -101,7 +101,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 
 		//For this to work there must be existing data or otherwise the function must be aborted.
 		if(xmltimeoutcheck){
-			if(!fileSystemService.fileExists(artifactKey)){System.out.println("Performing time out check but work file does not exist...");return new String[]{fileSystemService.getFile("..\\errabort.htm"),"back"};}
+			if(!fileSystemService.fileExists(artifactKey)){System.out.println("Performing time out check but work file does not exist...");return new String[]{fileSystemService.getFile("../errabort.htm"),"back"};}
 		}
 		else{
 			fileSystemService.writeFile(temp1,artifactKey);
@@ -224,7 +224,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		
 		String part0 = treeName.substring(0,treeName.indexOf(":"));
 		String part1 = treeName.substring(treeName.indexOf(":") + 1,treeName.length());
-		String artifactFileBased = treeName.replace(':','\\');
+		String artifactFileBased = treeName.replace(':','/');
 		StringBuffer cannonicalPath = new StringBuffer();
 		cannonicalPath.append(this.templateDirectory);
 		cannonicalPath.append(artifactFileBased);
@@ -236,9 +236,9 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		}
 		
 		//Now check if a cannonical cluster template.
-		rtn = this.templateDirectory + part0 + ('\\') + templateName;
+		rtn = this.templateDirectory + part0 + ('/') + templateName;
 		if(fileSystemService.fileExists(rtn)){
-			return this.templateDirectory + part0 + ('\\') + templateName;
+			return this.templateDirectory + part0 + ('/') + templateName;
 		}
 		
 		//Now check if a cannonical granular template.
@@ -288,7 +288,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		}
 		cannonicalPath = new StringBuffer();
 		cannonicalPath.append(this.templateDirectory);
-		cannonicalPath.append(artifactName.replace(':','\\'));
+		cannonicalPath.append(artifactName.replace(':','/'));
 		cannonicalPath.append(File.separator);
 		cannonicalPath.append(templateName);
 		return cannonicalPath.toString();

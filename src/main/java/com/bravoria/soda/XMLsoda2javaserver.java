@@ -27,7 +27,7 @@ public class XMLsoda2javaserver{
 	private static String nameServerName = "NameService";
 	private static int que = 5;
 	
-	public static String iorpath = ".\\ior.dat";
+	public static String iorpath = "./ior.dat";
 	private static String templateDir = "";
 	private static String workDir = "";
 	private static String location;

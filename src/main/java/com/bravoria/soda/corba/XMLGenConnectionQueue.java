@@ -68,7 +68,7 @@ public class XMLGenConnectionQueue
 		// Removes any earlier ior file so connect() only reads the one written by the process
 		// started here.
 		fileSystemService.deleteFile(iorpath);
-		String exeName = ".\\xmlagents.exe";
+		String exeName = "./xmlagents.exe";
 		String[] exeString = {exeName, "dir", ".", "file", "ior.dat", "pjc"};
 		try {	myProc = Runtime.getRuntime().exec(exeString); }
 		catch (IOException ioe) {}
@@ -213,10 +213,10 @@ public class XMLGenConnectionQueue
 				+"\r\nTEMPLATE_ID="+singleLine(xmlFileName);
 		// The parameter and output files have fixed paths. use() is synchronized, so calls made
 		// through one queue cannot overwrite each other's files.
-		fileSystemService.writeFile(parameters, "..\\ParameterFile.txt");
+		fileSystemService.writeFile(parameters, "../ParameterFile.txt");
 		int rval = useStack.generateFromLinkWithAParameterFile();
 		// get return value and return
-		rc.value = fileSystemService.getFile("..\\Output.txt");
+		rc.value = fileSystemService.getFile("../Output.txt");
 		return rval;
 	}
 	/*
