@@ -112,8 +112,8 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		try{
 			status = myXML.use(artifactKey,artifactName,url,templateName,userFields,title);
 		}
-		catch(Exception e){System.out.println(e);}
-		catch(Error er){System.out.println(er);er.printStackTrace(System.out);}
+		catch(Exception e){System.out.println(e);status = -1;}
+		catch(Error er){System.out.println(er);er.printStackTrace(System.out);status = -1;}
 		String data = "";
 		if(status != 1){
 			data = fileSystemService.getFile(artifactKey);
@@ -122,6 +122,9 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		String error = "";
 		if(status == 1){
 			error = "error:timeout";
+		}
+		else if(status == -1){
+			error = "error:generation";
 		}
 		else{
 			error = getMessages(work2);
@@ -156,7 +159,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 	private String[] handleErrors(String error,String data,String extraData,String url,String template,String artifactID,boolean xmltimeoutcheck){
 		String[] rtn = new String[3];
 
-		if(error.equalsIgnoreCase("notfound")){
+		if(error.endsWith(":notfound")){
 			rtn[0] = new String("templatenotfound:" + error.substring(0,error.indexOf(":")));
 			rtn[1] = new String("error");
 		}
@@ -220,7 +223,9 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		
 		//Need to drop the data name from it to get the first tree name...
 		//e:database:tables:Cars:make - Parse into the second component.
-		String treeName = artifactName.substring(0,artifactName.indexOf(":",artifactName.indexOf(":") + 1));
+		//A name with one colon, such as that of a template in the template folder itself, is all tree name.
+		int treeEnd = artifactName.indexOf(":",artifactName.indexOf(":") + 1);
+		String treeName = treeEnd < 0 ? artifactName : artifactName.substring(0,treeEnd);
 		
 		String part0 = treeName.substring(0,treeName.indexOf(":"));
 		String part1 = treeName.substring(treeName.indexOf(":") + 1,treeName.length());
@@ -254,13 +259,13 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		
 		boolean pending = true;
 		String ancestors = "";
-		//Retry until the ancestors could be retrieved.
+		//Ask the agent for the ancestors; if it fails there are none to try.
 		while(pending){
 			try{
 				ancestors = myXML.getAncestors(artifactName,userFields);	
 				pending = false;
 			}
-			catch(Exception e){}
+			catch(Exception e){System.out.println(e);pending = false;}
 		}
 		
 		//look throught the ancestors in order - top down.
@@ -367,7 +372,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		return this.getNextFile(artifactName,this.workDirectory);
 	}
 
-	//Empty files are skipped and the next file in the list is returned instead.
+	//Empty files are skipped and the next file in the list is returned instead; an empty last file is returned.
 	public xmlResponse getNextFile(String artifactName,String workDirectory){
 		StringBuffer name = new StringBuffer(workDirectory);
 		fileElement element = (fileElement)this.myFileList.get(artifactName);
@@ -377,7 +382,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		name.append("_files");
 		name.append(File.separator);
 		name.append(fileName);
-		if(fileSystemService.fileLength(name.toString()) < 1){
+		if(fileSystemService.fileLength(name.toString()) < 1 && element.hasMoreFiles()){
 			return getNextFile(artifactName,workDirectory);
 		}
 		byte[] binFile = fileSystemService.openBinFile(name.toString());

@@ -69,6 +69,7 @@ public class XMLsoda2javaserver{
 			String portal = myLocate.locate(portalServerID,"");
 			if(portal.indexOf("IOR") == -1){
 				//keep trying and track the number of attempts.
+				wait.wait(3000);
 				locatePortal(attempt + 1);
 			}
 			else{

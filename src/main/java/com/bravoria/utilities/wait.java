@@ -29,13 +29,14 @@ public class wait
 			}
 			catch(Exception e)
 			{
+				Thread.currentThread().interrupt();
 			}
 		}
 		else
 		{
-			// Zero or negative blocks until interrupted; the exception is swallowed.
+			// Zero or negative blocks until interrupted; the interrupt status is kept.
 			try {waitForRequests();}
-			catch(Exception exception) { }
+			catch(Exception exception) { Thread.currentThread().interrupt(); }
 		}
 	}
 

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -103,6 +104,15 @@ public class XMLsoda2javaserverTest
 	public void startBindsTheServerToThePortal() throws Exception{
 		assertTrue(Files.readString(install.resolve("xmlserver.ior")).startsWith("IOR:"));
 		assertTrue(portal.instance.artifact_exists(ARTIFACT));
+		//A server whose agent cannot be started says so and ends.
+		Path bare = Files.createDirectories(install.resolve("bare/bin"));
+		Files.copy(install.resolve("bin/xmlserver.ini"),bare.resolve("xmlserver.ini"));
+		Process alone = java(bare,"com.bravoria.soda.XMLsoda2javaserver","-Dir","..","-Ini","xmlserver.ini");
+		boolean ended = alone.waitFor(60,TimeUnit.SECONDS);
+		alone.destroy();
+		assertTrue(ended);
+		assertEquals(1,alone.exitValue());
+		assertTrue(Files.readString(bare.resolve("output.txt")).contains("Could not contact XMLAgent"));
 	}
 
 	@Test
@@ -110,6 +120,8 @@ public class XMLsoda2javaserverTest
 		template("cars.htm","<title><!--~!title></title><!--~!make> “V70”");
 		assertArrayEquals(new String[]{"<title>Cars</title>Volvo \"V70\"","Cars"},generate("cars`" + ARTIFACT + "`" + url,"car1",false));
 		assertFalse(Files.exists(install.resolve("work/car1.htm")));
+		//A wildcard artifact with a template in the template folder itself.
+		assertArrayEquals(new String[]{"<title>Cars</title>Volvo \"V70\"","Cars"},generate("cars`*`" + url,"car8",false));
 	}
 
 	@Test
@@ -126,6 +138,12 @@ public class XMLsoda2javaserverTest
 		assertEquals("{a.txt=A, b.txt=BB}",files.toString());
 		portal.instance.cleanUp("car2");
 		assertFalse(Files.exists(install.resolve("work/car2_files")));
+		//An empty last file is handed on too.
+		template("blank.htm","<!--~!make>");
+		template("blank_files/empty.txt","");
+		generate("blank`" + ARTIFACT + "`" + url,"car9",false);
+		assertTrue(portal.instance.hasMoreFiles("car9"));
+		assertEquals("empty.txt",portal.instance.getNextFile("car9").name);
 	}
 
 	@Test
@@ -151,7 +169,7 @@ public class XMLsoda2javaserverTest
 	@Test
 	public void locateTemplateTakesTheFirstThatIsThere() throws Exception{
 		//None: the artifact's own folder, which gives the error answer of a template that isn't there.
-		assertArrayEquals(new String[]{"../templates/e/db/tables/Cars/make/order.htm:notfound","error",""},generate("order`" + ARTIFACT + "`" + url,"car5",false));
+		assertArrayEquals(new String[]{"templatenotfound:../templates/e/db/tables/Cars/make/order.htm","error",""},generate("order`" + ARTIFACT + "`" + url,"car5",false));
 		String[][] chosen = {{"e/db/Cars.htm","ancestor"},{"e/db/tables.htm","first ancestor"},{"db.htm","second part"},
 			{"e/db/order.htm","granular"},{"e/order.htm","cluster"},{"order.htm","template folder"}};
 		for(String[] template : chosen){

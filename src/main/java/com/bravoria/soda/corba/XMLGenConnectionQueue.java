@@ -58,6 +58,7 @@ public class XMLGenConnectionQueue
 		internalStack = new XMLGenerate[stackSize];
 		startStack();
 		syncer = new sync(this);
+		syncer.setDaemon(true);
 		syncer.start();
 	}
 	/*
@@ -71,7 +72,12 @@ public class XMLGenConnectionQueue
 		String exeName = "./xmlagents.exe";
 		String[] exeString = {exeName, "dir", ".", "file", "ior.dat", "pjc"};
 		try {	myProc = Runtime.getRuntime().exec(exeString); }
-		catch (IOException ioe) {}
+		catch (IOException ioe) {
+			// An agent that cannot be started ends the whole JVM, as one that cannot be reached does.
+			System.out.println(STARTCOMMERROR);
+			System.out.println(ioe.toString());
+			System.exit(1);
+		}
 		if (launchPing)
 			connect();
 	}
@@ -151,12 +157,13 @@ public class XMLGenConnectionQueue
 		while (errorNeedsChecking) {
 			try {
 				boolean finished = false;
+				int tries = 0;
 				// UNKNOWN repeats the call on the same connection rather than restarting the
-				// agent.
+				// agent, up to three calls; the third UNKNOWN goes to the caller.
 				while (!finished) {
 					try {	toReturn = useStack.getAncestors(compName, parmList);
 							finished = true;	}
-					catch (UNKNOWN u) { }
+					catch (UNKNOWN u) { if (++tries == 3) throw u; }
 				}
 				errorNeedsChecking = false;
 				rebuilt = false;
@@ -178,7 +185,7 @@ public class XMLGenConnectionQueue
 				}
 				System.out.println(ANCESTORCOMMERROR);
 			}
-			catch (INV_OBJREF invr) {}
+			catch (INV_OBJREF invr) { errorNeedsChecking = false; }
 		}
 		return toReturn;
 	}
@@ -308,7 +315,7 @@ public class XMLGenConnectionQueue
 					}
 				}
 			}
-			catch (INV_OBJREF invr) {}
+			catch (INV_OBJREF invr) { errorNeedsChecking = false; }
 		}
 		return rval;
 	}
