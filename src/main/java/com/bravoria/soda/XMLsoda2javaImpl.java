@@ -40,7 +40,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 	private static boolean debug = true;
 	private static XMLGenConnectionQueue myXML = null;
 	//Keeps track of the file lists.
-	private Hashtable myFileList;
+	private Hashtable<String,fileElement> myFileList;
 	private String[] templateSet;
 	
 	public XMLsoda2javaImpl(String templateDirectory,String workDirectory, int queSize, String locatorPath, ORB orb){
@@ -53,7 +53,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 			}
 			catch(Exception e){System.out.println(e);}
 			catch(Error er){System.out.println(er);er.printStackTrace(System.out);}
-		myFileList = new Hashtable();
+		myFileList = new Hashtable<String,fileElement>();
 		this.templateDirectory = templateDirectory + fileSystemService.fileSeperator;
 		this.workDirectory = workDirectory;
 	}
@@ -90,13 +90,12 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		if(!isWithin(this.templateDirectory,fullTemplateName) || !isWithin(workBase,artifactKey) || !isWithin(workBase,workBase + fullartifactIDRaw + "_files")){
 			return new String[]{fileSystemService.getFile("../errabort.htm"),"back"};
 		}
-		String work2 = new String(artifactKey);
-		String temp1 = fileSystemService.getFile(fullTemplateName);
+		String templateText = fileSystemService.getFile(fullTemplateName);
 		StringHolder title = new StringHolder("");
 		String[] rtn;
 		
-		if(temp1.indexOf("notfound") >= 0){
-			return handleErrors(temp1,null,extraData,"","","",xmltimeoutcheck);
+		if(templateText.indexOf("notfound") >= 0){
+			return handleErrors(templateText,null,extraData,"","","",xmltimeoutcheck);
 		}
 
 		//For this to work there must be existing data or otherwise the function must be aborted.
@@ -104,7 +103,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 			if(!fileSystemService.fileExists(artifactKey)){System.out.println("Performing time out check but work file does not exist...");return new String[]{fileSystemService.getFile("../errabort.htm"),"back"};}
 		}
 		else{
-			fileSystemService.writeFile(temp1,artifactKey);
+			fileSystemService.writeFile(templateText,artifactKey);
 			getAssociatedFiles(fullTemplateName,fullartifactIDRaw);
 		}
 
@@ -127,7 +126,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 			error = "error:generation";
 		}
 		else{
-			error = getMessages(work2);
+			error = getMessages(artifactKey);
 		}
 		if(error.length() > 0){
 			rtn = handleErrors(error,data,extraData,url,templateName,artifactName,xmltimeoutcheck);
@@ -160,28 +159,28 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		String[] rtn = new String[3];
 
 		if(error.endsWith(":notfound")){
-			rtn[0] = new String("templatenotfound:" + error.substring(0,error.indexOf(":")));
-			rtn[1] = new String("error");
+			rtn[0] = "templatenotfound:" + error.substring(0,error.indexOf(":"));
+			rtn[1] = "error";
 		}
 		else if((error.indexOf("accessDenied") > 0) || (error.indexOf("loginRequired") > 0)){
 			rtn[0] = error + (xmltimeoutcheck?"`timeoutcheck":"");
-			rtn[1] = new String("error");
+			rtn[1] = "error";
 		}
 		else if(error.indexOf("timeout") > 0){
-			nv_type[] probe = new nv_type[2];
-			probe[0] = new nv_type("url",url);
-			probe[1] = new nv_type("request","templateID=" + template + "&artifactID=" + URLEncoder.encode(artifactID) + "&xmltimeoutcheck=1");
-			rtn[0] = stringUtilities.fillTemplate(templateSet[0],probe,"<!--~!",">");
-			rtn[1] = new String("timeout");
+			nv_type[] timeoutFields = new nv_type[2];
+			timeoutFields[0] = new nv_type("url",url);
+			timeoutFields[1] = new nv_type("request","templateID=" + template + "&artifactID=" + URLEncoder.encode(artifactID) + "&xmltimeoutcheck=1");
+			rtn[0] = stringUtilities.fillTemplate(templateSet[0],timeoutFields,"<!--~!",">");
+			rtn[1] = "timeout";
 		}
 		else{
 			if(data == null){
 				rtn[0] = error;
 			}
 			else{
-				rtn[0] = new String(data);
+				rtn[0] = data;
 			}
-			rtn[1] = new String("error");
+			rtn[1] = "error";
 		}
 		rtn[2] = extraData;
 		return rtn;
@@ -237,24 +236,24 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		//First check if just the file by itself.
 		String rtn = this.templateDirectory + templateName;
 		if(fileSystemService.fileExists(rtn)){
-			return this.templateDirectory + templateName;
+			return rtn;
 		}
 		
 		//Now check if a cannonical cluster template.
-		rtn = this.templateDirectory + part0 + ('/') + templateName;
+		rtn = this.templateDirectory + part0 + '/' + templateName;
 		if(fileSystemService.fileExists(rtn)){
-			return this.templateDirectory + part0 + ('/') + templateName;
+			return rtn;
 		}
 		
 		//Now check if a cannonical granular template.
 		rtn = cannonicalPath.toString() + templateName;
 		if(fileSystemService.fileExists(rtn)){
-			return cannonicalPath.toString() + templateName;
+			return rtn;
 		}
 		//If all of those fail look for a non canonical cluster template.
 		rtn = this.templateDirectory + part1 + ".htm";
 		if(fileSystemService.fileExists(rtn)){
-			return this.templateDirectory + part1 + ".htm";
+			return rtn;
 		}
 		
 		boolean pending = true;
@@ -287,7 +286,6 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 			cur = cur + ".htm";
 			rtn = cannonicalPath.toString() + cur;
 			if(fileSystemService.fileExists(rtn)){
-				rtn = cannonicalPath.toString() + cur;
 				return rtn;
 			}
 		}
@@ -325,7 +323,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 		}
 		File currentDirectory = new File(workingDirectory.toString());
 		if(currentDirectory.isDirectory()){
-			fileElement element = (fileElement)this.myFileList.get(artifactName);
+			fileElement element = this.myFileList.get(artifactName);
 			//If there is no file list, then just retrieve the list of file names.
 			if(element == null){
 				element = new fileElement(currentDirectory.list());
@@ -348,23 +346,23 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 	}
 
 	public void cleanUp(String key,String workDirectory){
-		StringBuffer deleteGC = new StringBuffer(key.length() * 2);
-		deleteGC.append(workDirectory);
-		deleteGC.append(fileSystemService.fileSeperator);
-		deleteGC.append(key);
-		deleteGC.append("_files");
+		StringBuffer filesDirectory = new StringBuffer(key.length() * 2);
+		filesDirectory.append(workDirectory);
+		filesDirectory.append(fileSystemService.fileSeperator);
+		filesDirectory.append(key);
+		filesDirectory.append("_files");
 
 		//Remove the file list for this key.
-		fileElement element = (fileElement)this.myFileList.remove(key);
+		fileElement element = this.myFileList.remove(key);
 		if(element != null){
 			for(int scan0 = 0;scan0 < element.list.length ;scan0++){
-				StringBuffer sub = new StringBuffer(deleteGC.toString());
+				StringBuffer sub = new StringBuffer(filesDirectory.toString());
 				sub.append(fileSystemService.fileSeperator);
 				sub.append(element.list[scan0]);
 				fileSystemService.deleteFile(sub.toString());
 			}
 			//Now delete the files directory.
-			fileSystemService.deleteFile(deleteGC.toString());
+			fileSystemService.deleteFile(filesDirectory.toString());
 		}
 	}
 	
@@ -375,7 +373,7 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 	//Empty files are skipped and the next file in the list is returned instead; an empty last file is returned.
 	public xmlResponse getNextFile(String artifactName,String workDirectory){
 		StringBuffer name = new StringBuffer(workDirectory);
-		fileElement element = (fileElement)this.myFileList.get(artifactName);
+		fileElement element = this.myFileList.get(artifactName);
 		String fileName = element.getNextFileName();
 		name.append(File.separator);
 		name.append(artifactName);
@@ -386,34 +384,32 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 			return getNextFile(artifactName,workDirectory);
 		}
 		byte[] binFile = fileSystemService.openBinFile(name.toString());
-		xmlResponse returnValue = new xmlResponse(binFile,fileName);
-		return returnValue;
+		return new xmlResponse(binFile,fileName);
 	}
 	
-	private void getAssociatedFiles(String fullTemplateName,String templateName){
+	private void getAssociatedFiles(String fullTemplateName,String artifactID){
 		String filesDirectory = fullTemplateName.substring(0,fullTemplateName.length() - 4) + "_files";
 		File shallIGet = new File(filesDirectory);
 		if(shallIGet.isDirectory()){
-			boolean makeDirectoryIfRequired = false;
+			boolean directoryMade = false;
 			int lastSeperator = fullTemplateName.lastIndexOf(File.separator);
-			String artifactName = fullTemplateName.substring(lastSeperator + 1,fullTemplateName.length() - 4);
+			String templateName = fullTemplateName.substring(lastSeperator + 1,fullTemplateName.length() - 4);
 			String sourceDirectory = fullTemplateName.substring(0,lastSeperator);
 			StringBuffer destinationDirectory = new StringBuffer(this.workDirectory);
 			destinationDirectory.append(File.separator);
-			destinationDirectory.append(templateName);
+			destinationDirectory.append(artifactID);
 			destinationDirectory.append("_files");
 			destinationDirectory.append(File.separator);
-			while(this.hasMoreFiles(artifactName,sourceDirectory)){
-				if(!makeDirectoryIfRequired){
+			while(this.hasMoreFiles(templateName,sourceDirectory)){
+				if(!directoryMade){
 					fileSystemService.ensurePath(destinationDirectory.toString() + "d");
-					makeDirectoryIfRequired = true;
+					directoryMade = true;
 				}
-				xmlResponse myFile = getNextFile(artifactName,sourceDirectory);
+				xmlResponse myFile = getNextFile(templateName,sourceDirectory);
 				fileSystemService.writeBinFile(destinationDirectory.toString(),myFile.name,myFile.file);
 			}
-			this.myFileList.remove(artifactName);
+			this.myFileList.remove(templateName);
 		}
-		return;
 	}
 
 	public String getAncestors(String fullArtifactIDRaw,nv_type[] userFields){
