@@ -46,11 +46,11 @@ public class XMLGenConnectionQueue
 	/*
 	 * Constructor
 	 */
-	public XMLGenConnectionQueue(int startingStack, String tiempFile, ORB oe) {
+	public XMLGenConnectionQueue(int startingStack, String iorFile, ORB anOrb) {
 		// The pool always holds two connections; startingStack is not read.
 		stackSize = 2;
-		iorpath = tiempFile;
-		orb = oe;
+		iorpath = iorFile;
+		orb = anOrb;
 		if (myProc==null)
 			createProc(true);
 		try {	Thread.sleep(2000); }
@@ -150,7 +150,7 @@ public class XMLGenConnectionQueue
 		String toReturn = "";
 		if (!stable)
 			return toReturn;
-		XMLGenerate useStack = get();
+		XMLGenerate connection = get();
 		boolean errorNeedsChecking = true;
 		// rebuilt is static and shared with use(). A success clears it, so a later failure may
 		// restart the agent again; a second failure in a row sets stable to false.
@@ -161,7 +161,7 @@ public class XMLGenConnectionQueue
 				// UNKNOWN repeats the call on the same connection rather than restarting the
 				// agent, up to three calls; the third UNKNOWN goes to the caller.
 				while (!finished) {
-					try {	toReturn = useStack.getAncestors(compName, parmList);
+					try {	toReturn = connection.getAncestors(compName, parmList);
 							finished = true;	}
 					catch (UNKNOWN u) { if (++tries == 3) throw u; }
 				}
@@ -173,7 +173,7 @@ public class XMLGenConnectionQueue
 					if (!rebuilt) {	// lets only rebuild it once, 
 						// make new stack, so rebuilt is a new one
 						reconnect();
-						useStack = get();
+						connection = get();
 						rebuilt = true;
 					}
 					else {	// already rebuilt once, give up
@@ -198,7 +198,7 @@ public class XMLGenConnectionQueue
 			nv_type[] parmList,
 			StringHolder rc
 	) throws COMM_FAILURE {
-		XMLGenerate useStack = get();
+		XMLGenerate connection = get();
 		String parKeys = "";
 		String parValues = "";
 		String breaker = "";
@@ -221,7 +221,7 @@ public class XMLGenConnectionQueue
 		// The parameter and output files have fixed paths. use() is synchronized, so calls made
 		// through one queue cannot overwrite each other's files.
 		fileSystemService.writeFile(parameters, "../ParameterFile.txt");
-		int rval = useStack.generateFromLinkWithAParameterFile();
+		int rval = connection.generateFromLinkWithAParameterFile();
 		// get return value and return
 		rc.value = fileSystemService.getFile("../Output.txt");
 		return rval;
@@ -322,12 +322,10 @@ public class XMLGenConnectionQueue
 	private void addConnection(int index) {
 		// unique keeps counting across restarts, so each instance gets a new name: XML_name0 and
 		// XML_name1 first, then XML_name2 and XML_name3 after one rebuild.
-		String xmlName = new String("XML_name" + unique++);
+		String xmlName = "XML_name" + unique++;
 		try {
 			myFactory.newInstance(xmlName);
-			org.omg.CORBA.Object temp = myFactory.locate(xmlName);
-			XMLGenerate useTemp = XMLGenerateHelper.narrow(temp);
-			internalStack[index] = XMLGenerateHelper.narrow(useTemp);
+			internalStack[index] = XMLGenerateHelper.narrow(myFactory.locate(xmlName));
 		}
 		catch (org.omg.CORBA.INV_OBJREF invr) {}
 		catch (Exception h) {
