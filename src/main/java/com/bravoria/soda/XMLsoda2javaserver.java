@@ -108,7 +108,7 @@ public class XMLsoda2javaserver{
 		}
 		if(scan0 < argList.length){
 			for(int scan1=scan0;scan1 < argList.length;scan1++){
-				argList[scan1] = new String("");
+				argList[scan1] = "";
 			}
 		}
 	}
@@ -125,11 +125,11 @@ public class XMLsoda2javaserver{
 			xmlScript[scan].name = xmlScript[scan].name.trim();
 			xmlScript[scan].value = xmlScript[scan].value.trim();
 			if(xmlScript[scan].name.equalsIgnoreCase("location")){
-				argList[pnt] = new String(xmlScript[scan].name);
+				argList[pnt] = xmlScript[scan].name;
 				pnt++;
-				argList[pnt] = new String(xmlScript[scan].value);
+				argList[pnt] = xmlScript[scan].value;
 				pnt++;
-				location = new String(xmlScript[scan].value);
+				location = xmlScript[scan].value;
 				break;
 			}
 			scan ++;
@@ -138,10 +138,10 @@ public class XMLsoda2javaserver{
 			xmlScript[scan].name = xmlScript[scan].name.trim();
 			xmlScript[scan].value = xmlScript[scan].value.trim();
 			if(xmlScript[scan].name.equalsIgnoreCase("templateDir")){
-				templateDir = new String(xmlScript[scan].value);
+				templateDir = xmlScript[scan].value;
 			}
 			else if(xmlScript[scan].name.equalsIgnoreCase("workDir")){
-				workDir = new String(xmlScript[scan].value);
+				workDir = xmlScript[scan].value;
 			}
 		}
 		return pnt;
@@ -151,13 +151,13 @@ public class XMLsoda2javaserver{
 		try{
 			initiatorServiceUser myLocate = new initiatorServiceUser(location);
 			String values = myLocate.locate(computerName,"xmlServer");
-			StringTokenizer values2 = new StringTokenizer(values,"¤");
-			int paramCount = values2.countTokens();
+			StringTokenizer pairs = new StringTokenizer(values,"¤");
+			int paramCount = pairs.countTokens();
 			nv_type results[] = new nv_type[paramCount];
 			for(int scan0=0;scan0<paramCount;scan0++){
-				String values3 = values2.nextToken();
-				int values4 = values3.indexOf("=");
-				results[scan0] = new nv_type(values3.substring(0,values4),values3.substring(values4 + 1,values3.length()));
+				String pair = pairs.nextToken();
+				int sep = pair.indexOf("=");
+				results[scan0] = new nv_type(pair.substring(0,sep),pair.substring(sep + 1,pair.length()));
 			}
 			return results;
 		}
