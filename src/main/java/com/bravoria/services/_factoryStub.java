@@ -15,7 +15,7 @@ public class _factoryStub extends ObjectImpl implements com.bravoria.services.fa
     "IDL:com/bravoria/services/factory:1.0"
   };
 
-  public String[] _ids() { try {return (String[])_type_ids.clone();} catch (Throwable e) {throw rethrow(e);} }
+  public String[] _ids() { return _type_ids.clone(); }
 
   public void newInstance(String name) {
     org.omg.CORBA.Request _request = _request("newInstance");
@@ -40,6 +40,4 @@ public class _factoryStub extends ObjectImpl implements com.bravoria.services.fa
     _name.insert_string(name);
     _request.invoke();
   }
-
-private static <T extends Throwable> RuntimeException rethrow(Throwable e) throws T { throw (T)e; }
 }

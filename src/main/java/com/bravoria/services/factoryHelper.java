@@ -5,11 +5,11 @@ public class factoryHelper {
   private factoryHelper() {}
 
   public static void write(org.omg.CORBA.portable.OutputStream _ostream, com.bravoria.services.factory value) {
-    _ostream.write_Object((org.omg.CORBA.Object)value);
+    _ostream.write_Object(value);
   }
 
   public static com.bravoria.services.factory read(org.omg.CORBA.portable.InputStream _istream) {
-    return (com.bravoria.services.factory) narrow(_istream.read_Object());
+    return narrow(_istream.read_Object());
   }
 
   public static com.bravoria.services.factory extract(org.omg.CORBA.Any any) {
@@ -45,6 +45,6 @@ public class factoryHelper {
 
     org.omg.CORBA.portable.Delegate delegate = ((org.omg.CORBA.portable.ObjectImpl)that)._get_delegate();
     com.bravoria.services._factoryStub stub = new com.bravoria.services._factoryStub(delegate);
-    return (com.bravoria.services.factory) stub;
+    return stub;
   }
 }
