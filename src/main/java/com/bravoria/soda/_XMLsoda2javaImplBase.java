@@ -55,13 +55,13 @@ public abstract class _XMLsoda2javaImplBase extends org.omg.CORBA.portable.Objec
 	    {
 		// Arguments are read in the order the caller marshalled them; reordering these reads
 		// misaligns every later value in the stream.
-		java.lang.String fname = in.read_string ();
-		java.lang.String loc = in.read_string ();
+		java.lang.String request = in.read_string ();
+		java.lang.String artifactID = in.read_string ();
 		com.bravoria.dataTypes.nv_type[] parmList = com.bravoria.dataTypes.nv_sequenceHelper.read (in);
-		boolean returnVal = in.read_boolean ();
+		boolean xmltimeoutcheck = in.read_boolean ();
 		
 		String[] _arg_result = null;
-		_arg_result = this.Generate_parametersOnly (fname, loc, parmList, returnVal );
+		_arg_result = this.Generate_parametersOnly (request, artifactID, parmList, xmltimeoutcheck );
 		// The reply is created only after the implementation returns, so an exception it throws
 		// propagates before any reply data is written.
 		out = $rh.createReply();
@@ -186,5 +186,5 @@ public abstract class _XMLsoda2javaImplBase extends org.omg.CORBA.portable.Objec
 	        public abstract xmlResponse getNextFile(String fname);
 		public abstract boolean hasMoreFiles(String fname);
 			public abstract String[] Generate_file(String fname, String loc, String tmpl, nv_type[] parmList);
-			    public abstract String[] Generate_parametersOnly(String fname, String loc, nv_type[] parmList, boolean returnVal);
+			    public abstract String[] Generate_parametersOnly(String request, String artifactID, nv_type[] parmList, boolean xmltimeoutcheck);
 			    }
