@@ -256,16 +256,12 @@ public class XMLsoda2javaImpl extends _XMLsoda2javaImplBase
 			return rtn;
 		}
 		
-		boolean pending = true;
 		String ancestors = "";
 		//Ask the agent for the ancestors; if it fails there are none to try.
-		while(pending){
-			try{
-				ancestors = myXML.getAncestors(artifactName,userFields);	
-				pending = false;
-			}
-			catch(Exception e){System.out.println(e);pending = false;}
+		try{
+			ancestors = myXML.getAncestors(artifactName,userFields);	
 		}
+		catch(Exception e){System.out.println(e);}
 		
 		//look throught the ancestors in order - top down.
 		int first;
